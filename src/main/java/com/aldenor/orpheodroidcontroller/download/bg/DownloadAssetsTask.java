@@ -154,6 +154,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    success = false;
                 }
                 if(!success)allAssetsDownloaded = false;
                 // The source is persisted only when it downloaded completely and no cancel

@@ -37,6 +37,8 @@ public class DownloadManager
     private PriorityQueue<DownloadAsset> priorityAssets = new PriorityQueue<>();
 
     private DownloadAssetHandler globalDownloadAssetHandler;
+    // The caller's handler of the last started task, which hears failures and cancels.
+    private DownloadAssetHandler currentDownloadAssetHandler;
 
     private int                  numberOfCurrentAssetsDownloaded = 0;
     private int                  totalRequiredAssetToDownload = 0;
@@ -182,8 +184,19 @@ public class DownloadManager
                         break;
                 }
             }
+
+            @Override
+            public void onFailureDownload(Throwable error)
+            {
+                currentDownloadAssetHandler.onFailureDownload(error);
+            }
+
+            @Override
+            public void onCancelDownload()
+            {
+                currentDownloadAssetHandler.onCancelDownload();
+            }
         };
-        this.priorityAssets = new PriorityQueue<>();
     }
 
     /**
@@ -343,8 +356,10 @@ public class DownloadManager
             // everything restores priority order if priorities changed after insertion. Elements
             // must be Comparable, since the queue has no comparator.
             reorderPriorityQueue();
+            currentDownloadAssetHandler = _downloadAssetHandler;
             // The task gets the same queue instance the download process filled, and reports
-            // through the global handler, which routes each callback to the per-group handlers.
+            // through the global handler, which routes each asset callback to the per-group
+            // handlers, and failures and cancels to the caller's handler.
             DownloadAssetsTask downloadAssetsTask = new DownloadAssetsTask(getPathDownloadAssets(context),
                     getPathDownloadZips(context),
                     priorityAssets,
