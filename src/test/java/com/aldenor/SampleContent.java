@@ -4,8 +4,10 @@ import android.app.Application;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.aldenor.orpheodroidcontroller.download.bg.DownloadAssetHandler;
 import com.aldenor.orpheodroidcontroller.download.bg.DownloadManager;
 import com.aldenor.orpheodroidcontroller.managers.server.ServerManager;
+import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.TourMLXml;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
 
@@ -48,6 +50,21 @@ public final class SampleContent {
         Field instance = DownloadManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** Downloads the sample tour, which also saves it, as the start does. */
+    public static Tour downloadSampleTour() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Tour tour = document(Tour.class, "tour.xml");
+        final int[] done = {0};
+        DownloadManager.getInstance().downloadTourAssets(app, tour, new DataFilesPersistence(app), new DownloadAssetHandler() {
+            @Override
+            public void onDownloadedAllAssets() {
+                done[0]++;
+            }
+        });
+        await(() -> done[0] > 0);
+        return tour;
     }
 
     public static <T> T document(Class<T> type, String name) throws Exception {

@@ -16,13 +16,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Stand-in for the content server (not the real one): an HTTP file server on a loopback port that
  * serves the files of a content folder (stubs/content by default) for GET and HEAD, and answers
- * 404 for anything else. It counts the GET requests of each path.
+ * 404 for anything else. It counts the GET requests of each path. Its "video" runs elsewhere:
+ * VIDEO_START answers the time it started (ms since the epoch on the NTP clock), once set.
  */
 public class ContentServer {
 
     public static final File SAMPLE_CONTENT = new File(System.getProperty("stubs.content", "stubs/content"));
 
+    public static final String VIDEO_START = "/video/start";
+
     private final File root;
+    private volatile Long videoStart;
     private final Map<String, AtomicInteger> gets = new ConcurrentHashMap<>();
     private HttpServer server;
 
@@ -47,6 +51,11 @@ public class ContentServer {
         return count == null ? 0 : count.get();
     }
 
+    /** Sets when the video started, in ms since the epoch on the NTP clock. */
+    public void setVideoStart(long videoStart) {
+        this.videoStart = videoStart;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -57,10 +66,11 @@ public class ContentServer {
         if (!head) gets.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
         File file = new File(root, path);
         boolean inside = file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator);
-        if (!inside || !file.isFile()) {
+        boolean video = VIDEO_START.equals(path) && videoStart != null;
+        if (!video && (!inside || !file.isFile())) {
             exchange.sendResponseHeaders(404, -1);
         } else {
-            byte[] body = Files.readAllBytes(file.toPath());
+            byte[] body = video ? String.valueOf(videoStart).getBytes("UTF-8") : Files.readAllBytes(file.toPath());
             exchange.sendResponseHeaders(200, head ? -1 : body.length);
             if (!head) {
                 try (OutputStream out = exchange.getResponseBody()) {

@@ -19,7 +19,7 @@ public class StopUnityActivity extends StopActivity {
     }
 
     public void finishActivity(){
-
+        finish();
     }
 
     /**

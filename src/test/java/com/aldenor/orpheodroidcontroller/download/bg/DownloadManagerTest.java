@@ -132,8 +132,8 @@ public class DownloadManagerTest {
         await(() -> handler.allDone > 0);
 
         assertEquals(1, handler.started);
-        assertEquals(6, handler.downloaded.size());
-        assertTrue(handler.downloading >= 6);
+        assertEquals(7, handler.downloaded.size());
+        assertTrue(handler.downloading >= 7);
         assertEquals(100, (int) handler.progress.get(handler.progress.size() - 1));
         for (Asset asset : tour.getAssetList()) {
             assertArrayEquals(SampleContent.media(fileName(asset)), Files.readAllBytes(assetFile(fileName(asset)).toPath()));
@@ -183,7 +183,7 @@ public class DownloadManagerTest {
         manager.downloadTourAssets(context, tour, persistence, tourHandler);
         manager.downloadStopAssets(context, tour, stop(tour, "stop-slideshow"), persistence, stopHandler);
         release.countDown();
-        await(() -> order.size() == 6);
+        await(() -> order.size() == 7);
 
         assertEquals(new HashSet<>(Arrays.asList("image-hall-1", "image-hall-2", "image-hall-3")), new HashSet<>(order.subList(0, 3)));
         assertEquals(3, stopHandler.downloaded.size());
