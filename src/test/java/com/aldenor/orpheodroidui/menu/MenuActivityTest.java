@@ -1,0 +1,154 @@
+package com.aldenor.orpheodroidui.menu;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aldenor.SampleContent;
+import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
+import com.aldenor.orpheodroidmodel.tourml.Stop;
+import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.stop.player.StopAudioActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.ContentServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuActivityTest {
+
+    private static final List<String> ROOT_ROWS = Arrays.asList("1 - Paintings", "2 - Quizzes", "3 - The great hall", "4 - 3D visit", "5 - The hall's film");
+
+    private ContentServer server;
+    private ActivityController<MenuActivity> controller;
+    private MenuActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        SampleContent.resetDownloadManager();
+        server = SampleContent.startServer();
+        controller = Robolectric.buildActivity(MenuActivity.class).setup();
+        activity = controller.get();
+        SampleContent.await(() -> !activity.getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        SampleContent.resetDownloadManager();
+        server.stop();
+    }
+
+    private MenuFragment current() {
+        List<?> fragments = activity.getSupportFragmentManager().getFragments();
+        return (MenuFragment) fragments.get(fragments.size() - 1);
+    }
+
+    private ListView listView() {
+        return current().getView().findViewById(R.id.list_listview);
+    }
+
+    private View row(int position) {
+        return listView().getAdapter().getView(position, null, listView());
+    }
+
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        ListAdapter adapter = listView().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            rows.add(((TextView) row(i).findViewById(R.id.list_item_text)).getText().toString());
+        }
+        return rows;
+    }
+
+    private void tap(int position) {
+        listView().performItemClick(row(position), position, 0);
+    }
+
+    private String title() {
+        return activity.getOrpheoActionBar().getTitleTextView().getText().toString();
+    }
+
+    private View backButton() {
+        return ((ViewGroup) activity.getOrpheoActionBar().getTitleTextView().getParent()).getChildAt(0);
+    }
+
+    @Test
+    public void start_showsTheRootStopsChildrenAfterTheDownloads() {
+        DataFilesPersistence persistence = new DataFilesPersistence(activity);
+
+        assertEquals(ROOT_ROWS, rows());
+        assertEquals("Welcome", title());
+        assertTrue(persistence.isSourceSaved("http://content.server/media/theme-bg.png"));
+        assertTrue(persistence.isSourceSaved("http://content.server/media/synchro.wav"));
+    }
+
+    @Test
+    public void list_showsKeycodesThumbnailDescriptionThemeAndDrillsInAndBack() {
+        View hall = row(2);
+        assertEquals(View.VISIBLE, hall.findViewById(R.id.list_item_vignette).getVisibility());
+        assertNotNull(((ImageView) hall.findViewById(R.id.list_item_vignette)).getDrawable());
+        assertEquals(View.GONE, row(0).findViewById(R.id.list_item_vignette).getVisibility());
+        TextView groupDescription = row(1).findViewById(R.id.list_item_webview);
+        assertEquals(View.VISIBLE, groupDescription.getVisibility());
+        assertTrue(groupDescription.getText().toString().trim().endsWith("Two quizzes about the hall"));
+        assertEquals(-1, ((TextView) hall.findViewById(R.id.list_item_text)).getCurrentTextColor());
+        ImageView background = current().getView().findViewById(R.id.list_background_imageview);
+        assertNotNull(background.getDrawable());
+        assertEquals(-15658718, ((ColorDrawable) background.getBackground()).getColor());
+        assertFalse(backButton().getVisibility() == View.VISIBLE);
+
+        tap(1);
+        assertEquals(Arrays.asList("Which painting is blue?", "When was the hall built?"), rows());
+        assertEquals("Quizzes", title());
+        assertEquals(View.VISIBLE, backButton().getVisibility());
+
+        backButton().performClick();
+        assertEquals(ROOT_ROWS, rows());
+        assertEquals("Welcome", title());
+    }
+
+    @Test
+    public void openStop_startsTheStopsScreenOrOpensAListAsAPopUp() throws Exception {
+        tap(2);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StopAudioActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("tour-1", started.getStringExtra("tour"));
+        assertEquals("stop-audio", started.getStringExtra("stop"));
+
+        MenuFragment root = current();
+        Stop group = null;
+        for (Stop stop : root.mTour.getStopList()) if (stop.getId().equals("stop-group")) group = stop;
+        activity.openStop(root.mTour, group);
+        SampleContent.await(() -> current() != root);
+        assertEquals(Arrays.asList("Which painting is blue?", "When was the hall built?"), rows());
+        assertEquals("Quizzes", title());
+        assertFalse(activity.isCurrentFragment(root));
+
+        backButton().performClick();
+        SampleContent.await(() -> current() == root);
+        assertTrue(activity.isCurrentFragment(root));
+        assertEquals("Welcome", title());
+    }
+}
