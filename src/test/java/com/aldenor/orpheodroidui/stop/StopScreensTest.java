@@ -7,7 +7,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -96,6 +95,12 @@ public class StopScreensTest {
         return null;
     }
 
+    private static View textView(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
     private static void touch(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
     }
@@ -119,9 +124,10 @@ public class StopScreensTest {
         controller.getPlayButton().performClick();
         assertTrue(activity.isPlaying());
 
-        find(controller, ImageButton.class).performClick();
+        View descriptionButton = textView(controller, "Text");
+        descriptionButton.performClick();
         assertEquals(View.VISIBLE, description.getVisibility());
-        find(controller, ImageButton.class).performClick();
+        descriptionButton.performClick();
         assertEquals(View.INVISIBLE, description.getVisibility());
 
         assertEquals(0, pager.getCurrentItem());

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -42,7 +41,7 @@ public class MediaController extends FrameLayout {
     private final ProgressBar progressBar;
     private final Button playButton;
     private final SeekBar seekBar;
-    private final ImageButton descriptionButton;
+    private final Button descriptionButton;
     private final Button closeButton;
     private MediaPlayerControl player;
 
@@ -84,8 +83,9 @@ public class MediaController extends FrameLayout {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        descriptionButton = new ImageButton(context);
-        descriptionButton.setImageResource(R.drawable.mediacontroller_description_selector);
+        descriptionButton = new Button(context);
+        descriptionButton.setText(R.string.media_controller_description);
+        setDescriptionResource(R.drawable.mediacontroller_description_selector);
         descriptionButton.setVisibility(GONE);
         closeButton = new Button(context);
         closeButton.setText(R.string.media_controller_close);
@@ -173,6 +173,6 @@ public class MediaController extends FrameLayout {
     }
 
     public void setDescriptionResource(int resource) {
-        descriptionButton.setImageResource(resource);
+        descriptionButton.setCompoundDrawablesWithIntrinsicBounds(resource, 0, 0, 0);
     }
 }
