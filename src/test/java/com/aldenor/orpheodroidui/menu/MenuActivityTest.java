@@ -9,7 +9,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.preference.PreferenceManager;
+
 import com.aldenor.SampleContent;
+import com.aldenor.orpheodroidcontroller.managers.server.ServerManager;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidui.R;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -48,6 +52,9 @@ public class MenuActivityTest {
     public void setUp() throws Exception {
         SampleContent.resetDownloadManager();
         server = SampleContent.startServer();
+    }
+
+    private void start() throws Exception {
         controller = Robolectric.buildActivity(MenuActivity.class).setup();
         activity = controller.get();
         SampleContent.await(() -> !activity.getSupportFragmentManager().getFragments().isEmpty());
@@ -55,7 +62,7 @@ public class MenuActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        controller.pause().stop().destroy();
+        if (controller != null) controller.pause().stop().destroy();
         SampleContent.resetDownloadManager();
         server.stop();
     }
@@ -95,7 +102,8 @@ public class MenuActivityTest {
     }
 
     @Test
-    public void start_showsTheRootStopsChildrenAfterTheDownloads() {
+    public void start_showsTheRootStopsChildrenAfterTheDownloads() throws Exception {
+        start();
         DataFilesPersistence persistence = new DataFilesPersistence(activity);
 
         assertEquals(ROOT_ROWS, rows());
@@ -105,7 +113,8 @@ public class MenuActivityTest {
     }
 
     @Test
-    public void list_showsKeycodesThumbnailDescriptionThemeAndDrillsInAndBack() {
+    public void list_showsKeycodesThumbnailDescriptionThemeAndDrillsInAndBack() throws Exception {
+        start();
         View hall = row(2);
         assertEquals(View.VISIBLE, hall.findViewById(R.id.list_item_vignette).getVisibility());
         assertNotNull(((ImageView) hall.findViewById(R.id.list_item_vignette)).getDrawable());
@@ -131,6 +140,7 @@ public class MenuActivityTest {
 
     @Test
     public void openStop_startsTheStopsScreenOrOpensAListAsAPopUp() throws Exception {
+        start();
         tap(2);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(StopAudioActivity.class.getName(), started.getComponent().getClassName());
@@ -150,5 +160,19 @@ public class MenuActivityTest {
         SampleContent.await(() -> current() == root);
         assertTrue(activity.isCurrentFragment(root));
         assertEquals("Welcome", title());
+    }
+
+    @Test
+    public void start_withTheServerDown_saysSoAndShowsNoList() throws Exception {
+        ContentServer down = new ContentServer(ContentServer.SAMPLE_CONTENT).start();
+        down.stop();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(ServerManager.PREFERENCE_SERVER_URI, down.getUri()).commit();
+
+        controller = Robolectric.buildActivity(MenuActivity.class).setup();
+        activity = controller.get();
+        SampleContent.await(() -> title().equals(activity.getString(R.string.menu_server_unreachable)));
+
+        assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
     }
 }
