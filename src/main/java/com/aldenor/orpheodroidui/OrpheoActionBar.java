@@ -10,7 +10,8 @@ import android.widget.TextView;
 
 /**
  * The app's action bar: a back button, the title and a home button, shown as the custom view of
- * the activity's support action bar. Back and home start hidden and shown respectively.
+ * the activity's support action bar. Back and home start hidden and shown respectively. Its views
+ * take the action bar's themed context, so that their text reads on the bar's own background.
  */
 public class OrpheoActionBar {
 
@@ -19,6 +20,7 @@ public class OrpheoActionBar {
     private final Button homeButton;
 
     public OrpheoActionBar(final Activity activity, Context context, ActionBar actionBar) {
+        context = actionBar.getThemedContext();
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.HORIZONTAL);
         backButton = new Button(context);
