@@ -38,6 +38,7 @@ public class CompleteDownloadProcess extends DownloadProcess {
         }
         else{
             downloadAsset.setGroupType(GroupType.TOUR);
+            downloadAsset.setGroupID(tour.getId());
             downloadAsset.setPriority(AssetPriority.REQUIRED);
         }
     }
@@ -74,10 +75,11 @@ public class CompleteDownloadProcess extends DownloadProcess {
             mPriorityQueue.add(downloadAsset);
         }
         else{
-            // An existing entry moves to the ASSET group and goes back to waiting, but keeps its
-            // current priority.
+            // An existing entry moves to the ASSET group, ahead of everything, and goes back to
+            // waiting.
             setAssetRefToDownloadAsset(stop,downloadAsset);
             downloadAsset.setDlState(DLState.WAITING_IN_QUEUE);
+            downloadAsset.setPriority(AssetPriority.REQUIRED_IMMEDIATE_ASSET);
             downloadAsset.setGroupID(asset.getId());
             downloadAsset.setGroupType(GroupType.ASSET);
         }

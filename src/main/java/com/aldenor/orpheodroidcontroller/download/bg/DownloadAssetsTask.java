@@ -99,13 +99,15 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
     protected Object doInBackground(String... param) {
         allAssetsDownloaded = true;
         // The head is peeked, not polled. An entry leaves the queue only once it is processed, so
-        // on cancel the unfinished entries stay in the queue that cancelDownload returns.
+        // on cancel the unfinished entries stay in the queue that cancelDownload returns. A
+        // NOT_REQUIRED head means only entries that are not required are left, and they stay queued.
         while (!this.priorityPriorityQueue.isEmpty() && !cancel) {
             DownloadAsset downloadAsset = priorityPriorityQueue.peek();
             if(!downloadAsset.getPriority().equals(AssetPriority.NOT_REQUIRED)){
                 Log.d("DAT-","asset is somehow required id = "+downloadAsset.getAsset().getId());
                 launchDownloadAsset(downloadAsset);
             }
+            else break;
 
         }
 
@@ -148,9 +150,12 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
                 SourceDB sourceDB = new SourceDB(uri,fileName,destinationAssetsPath+"/"+fileName,source.getFilesize());
                 try {
                     success = downloadSource(source,fileName,downloadAsset);
-                    // The asset was already reported and removed, so the remaining sources and the
-                    // callbacks below are skipped.
-                    if(handlerCalled) return null;
+                    // The asset was already reported and removed, so the callbacks below are
+                    // skipped for this source and the remaining sources are still handled.
+                    if(handlerCalled) {
+                        handlerCalled = false;
+                        continue;
+                    }
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -253,6 +258,9 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
             if(tControl.isCancelled()){
                 downloadAsset.setDlState(DLState.PAUSED);
                 cancel = true;
+                bout.close();
+                in.close();
+                connection.disconnect();
                 return false;
             }
         }
@@ -300,12 +308,13 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
     }
 
     /**
-     * skip() may skip fewer bytes than asked, so the remainder is retried.
+     * skip() may skip fewer bytes than asked, so the remainder is retried until the end of the
+     * stream, where skip() returns 0.
      */
     private void skipBytes(long dif,BufferedInputStream in) {
         try {
             long res = in.skip(dif);
-            if(res != dif){
+            if(res > 0 && res != dif){
                 long dif2 = dif - res;
                 skipBytes(dif2,in);
             }

@@ -52,8 +52,9 @@ public class ProgressiveDownloadProcess extends DownloadProcess {
         }
         else {
             // An existing entry is reset to the tour group and REQUIRED, undoing any earlier stop
-            // or asset promotion. Its group id is left as it was.
+            // or asset promotion, with the tour's id as its group id.
             targetedAsset.setGroupType(GroupType.TOUR);
+            targetedAsset.setGroupID(selectedTour.getId());
             targetedAsset.setPriority(AssetPriority.REQUIRED);
         }
     }

@@ -33,8 +33,8 @@ public class SpecificRequiredAssetsDownloadProcess extends DownloadProcess {
         DownloadAsset targetedAsset = searchADownloadAssetInPriorityQueueWithAsset(asset);
 
         if (targetedAsset == null){
-            // Looking up first keeps one queue entry per asset id. An existing entry keeps its
-            // group id.
+            // Looking up first keeps one queue entry per asset id. An existing entry moves to the
+            // tour group.
             DownloadAsset dlAssetTemp = new DownloadAsset(asset, AssetPriority.NOT_REQUIRED, GroupType.TOUR, selectedTour.getId());
             setAssetRefToDownloadAsset (selectedTour, dlAssetTemp);
             dlAssetTemp.setDlState(DLState.WAITING_IN_QUEUE);
@@ -43,6 +43,7 @@ public class SpecificRequiredAssetsDownloadProcess extends DownloadProcess {
         else {
             targetedAsset.setPriority(AssetPriority.NOT_REQUIRED);
             targetedAsset.setGroupType(GroupType.TOUR);
+            targetedAsset.setGroupID(selectedTour.getId());
 
         }
     }

@@ -171,6 +171,8 @@ public class DownloadManagerTest {
         assertEquals("a-far", waiting.getAsset().getId());
         assertEquals(AssetPriority.NOT_REQUIRED, waiting.getPriority());
         assertFalse(assetFile("hall-3.png").exists());
+        // The task ends once only entries that are not required are left.
+        drainTasks();
     }
 
     @Test
@@ -189,6 +191,21 @@ public class DownloadManagerTest {
         assertEquals(3, stopHandler.downloaded.size());
         assertEquals(1, stopHandler.allDone);
         assertEquals(1, tourHandler.cancelled);
+    }
+
+    @Test
+    public void downloadAsset_putsAnAssetAlreadyQueuedByItsTourFirst() throws Exception {
+        Tour tour = SampleContent.document(Tour.class, "tour.xml");
+        Recorder assetHandler = new Recorder();
+        CountDownLatch release = holdTasks();
+
+        manager.downloadTourAssets(context, tour, persistence, new Recorder());
+        manager.downloadAsset(context, stop(tour, "stop-unity"), manager.searchTourAssetById(tour, "scene"), persistence, assetHandler);
+        release.countDown();
+        await(() -> order.size() == 7);
+
+        assertEquals("scene", order.get(0));
+        assertEquals(1, assetHandler.allDone);
     }
 
     @Test
@@ -244,6 +261,37 @@ public class DownloadManagerTest {
         assertArrayEquals(audio, Files.readAllBytes(assetFile("hall.wav").toPath()));
         assertEquals(Collections.singletonList("thumb-hall"), complete.downloaded);
         assertEquals(0, server.getRequests("/media/thumb-hall.png"));
+    }
+
+    @Test
+    public void completeFirstSource_stillLetsTheOtherSourcesDownload() throws Exception {
+        Tour tour = SampleContent.tour("<Tour id='pair'><TourMetadata><RootStopRef id='r'/></TourMetadata><Stop id='r' view='List'/>"
+                + "<Asset id='two'><Source uri='http://content.server/media/hall-1.png' format='image/png' part='x' filesize='124'/>"
+                + "<Source uri='http://content.server/media/hall-2.png' format='image/png' part='x' filesize='124'/></Asset></Tour>");
+        assetFile("").mkdirs();
+        Files.write(assetFile("hall-1.png").toPath(), SampleContent.media("hall-1.png"));
+        Recorder handler = new Recorder();
+
+        manager.downloadTourAssets(context, tour, persistence, handler);
+        await(() -> handler.allDone == 1);
+        drainTasks();
+
+        assertArrayEquals(SampleContent.media("hall-2.png"), Files.readAllBytes(assetFile("hall-2.png").toPath()));
+        assertTrue(persistence.isSourceSaved("http://content.server/media/hall-2.png"));
+    }
+
+    @Test
+    public void partialFileLongerThanTheServerBody_endsTheDownload() throws Exception {
+        Tour tour = SampleContent.tour("<Tour id='stale'><TourMetadata><RootStopRef id='r'/></TourMetadata><Stop id='r' view='List'/>"
+                + asset("grown", "hall-1.png", "image/png", 4000) + "</Tour>");
+        assetFile("").mkdirs();
+        Files.write(assetFile("hall-1.png").toPath(), new byte[2000]);
+        Recorder handler = new Recorder();
+
+        manager.downloadTourAssets(context, tour, persistence, handler);
+        drainTasks();
+
+        assertEquals(1, handler.allDone);
     }
 
     @Test
