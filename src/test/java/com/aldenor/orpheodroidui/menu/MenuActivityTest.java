@@ -1,6 +1,9 @@
 package com.aldenor.orpheodroidui.menu;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +18,7 @@ import com.aldenor.SampleContent;
 import com.aldenor.orpheodroidcontroller.managers.server.ServerManager;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
+import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.player.StopAudioActivity;
 
@@ -26,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,6 +42,7 @@ import stubs.ContentServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +143,48 @@ public class MenuActivityTest {
         backButton().performClick();
         assertEquals(ROOT_ROWS, rows());
         assertEquals("Welcome", title());
+    }
+
+    @Test
+    public void list_decodesEachThumbnailOnce() throws Exception {
+        start();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idleFor(Duration.ofSeconds(1));
+        Bitmap shown = thumbnail();
+
+        // Binds the row outside a layout pass, as scrolling it into view does.
+        row(2);
+        looper.idleFor(Duration.ofSeconds(1));
+
+        assertNotNull(shown);
+        assertSame(shown, thumbnail());
+    }
+
+    /** The bitmap of the great hall's row as the list shows it. */
+    private Bitmap thumbnail() {
+        ImageView vignette = listView().getChildAt(2).findViewById(R.id.list_item_vignette);
+        return ((BitmapDrawable) vignette.getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void list_sortsALongListInReverseKeycodeOrder() throws Exception {
+        start();
+        StringBuilder xml = new StringBuilder("<Tour id='long'><TourMetadata><RootStopRef id='r'/></TourMetadata><Stop id='r' view='Group'>"
+                + "<PropertySet><Property name='list_sort_by_keycode'>true</Property></PropertySet></Stop>");
+        for (int code = 300; code > 0; code--) {
+            xml.append("<Stop id='s").append(code).append("' view='audio'><Title>s").append(code).append("</Title><PropertySet><Property name='keycode'>")
+                    .append(code).append("</Property></PropertySet></Stop><Connection srcId='r' destId='s").append(code).append("'/>");
+        }
+        Tour tour = SampleContent.tour(xml.append("</Tour>").toString());
+        MenuFragment root = current();
+
+        activity.openStop(tour, tour.getStopList().get(0));
+        SampleContent.await(() -> current() != root);
+
+        List<String> rows = rows();
+        assertEquals(300, rows.size());
+        assertEquals("s1", rows.get(0));
+        assertEquals("s300", rows.get(299));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.aldenor.SampleContent;
 import com.aldenor.orpheodroidcontroller.managers.theme.ThemeManager;
+import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.tourml.extended.Application;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.player.MediaController;
@@ -232,12 +233,45 @@ public class StopScreensTest {
     }
 
     @Test
+    public void answerScreen_keepsItsAudioPositionWhenRecreated() {
+        open(StopQuizzAnswerActivity.class, "stop-quizz-images");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+
+        opened.get(0).recreate();
+        idle();
+
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+        assertTrue(players.get(1).getCurrentPositionRaw() >= 2000);
+    }
+
+    @Test
     public void unityStop_opensOnItsStopAndClosesThroughFinishActivity() {
         StopUnityActivity activity = open(StopUnityActivity.class, "stop-unity");
 
         assertEquals("3D visit", activity.mStop.getTitle());
         activity.finishActivity();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void synchroStopWithoutAudio_opensWithoutAController() throws Exception {
+        new DataFilesPersistence(RuntimeEnvironment.getApplication()).saveTour(SampleContent.tour("<Tour id='silent'>"
+                + "<TourMetadata><RootStopRef id='s'/></TourMetadata><Stop id='s' view='audio'><Title>Silent film</Title>"
+                + "<AssetRef id='image-hall-1' usage='image'/><PropertySet><Property name='audio_synchro_ntp_server'>localhost:11123</Property>"
+                + "<Property name='audio_synchro_url_start_video'>http://content.server/video/start</Property></PropertySet></Stop>"
+                + "<Asset id='image-hall-1'><Source uri='http://content.server/media/hall-1.png' format='image/png' part='image' filesize='124'/></Asset></Tour>"), null);
+        NtpResponder ntp = new NtpResponder(NtpResponder.SAMPLE_PORT, 0).start();
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), StopAudioActivity.class).putExtra("tour", "silent").putExtra("stop", "s");
+            ActivityController<StopAudioActivity> controller = Robolectric.buildActivity(StopAudioActivity.class, intent).setup();
+            opened.add(controller);
+            idle();
+
+            assertEquals("Silent film", controller.get().mStop.getTitle());
+            assertEquals(null, find(controller.get().findViewById(R.id.stop_audio_root_layout), MediaController.class));
+        } finally {
+            ntp.stop();
+        }
     }
 
     @Test

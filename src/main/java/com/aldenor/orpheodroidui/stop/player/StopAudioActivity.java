@@ -647,9 +647,11 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
 		// until then.
 		if((mSynchroNTPServer != null) && (mSynchroURLStartVideo != null))
 		{
-			mMediaController.setEnabled(false);
-			mMediaController.hide();
-			mMediaController.updateStates();
+			if (mMediaController != null) {
+				mMediaController.setEnabled(false);
+				mMediaController.hide();
+				mMediaController.updateStates();
+			}
 			task = new RequestSynchroTaskThenPlay(this, dataPersistence, mTour, mSynchroNTPServer, mSynchroURLStartVideo, mMediaPlayer, mMediaController);
 
 			// Before API 11 only execute() is available.
@@ -719,17 +721,20 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
 
 	/**
 	 * The source is set through a file descriptor and prepared synchronously. The input stream is
-	 * closed once setDataSource has taken the descriptor. I/O errors are only logged.
+	 * closed once setDataSource has taken the descriptor, or when it fails. A file that cannot be
+	 * opened takes the spinner down and leaves the player unprepared; other I/O errors are only
+	 * logged.
 	 */
 	private void playAudio() {
 		// Set data source
-		try {
-			FileInputStream fis = new FileInputStream(mAudioFilePath);
+		try (FileInputStream fis = new FileInputStream(mAudioFilePath)) {
 			mMediaPlayer.setDataSource(fis.getFD());
-			fis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e("DEBUG", "Could not open audio file ", e);
+			// Without a source the player never prepares, so the spinner is taken down here.
+			mMediaController.getProgressBar().setVisibility(View.GONE);
+			return;
 		}
 
 		try {

@@ -65,6 +65,10 @@ public abstract class StopQuizzActivity extends StopActivity {
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			previousPosition = savedInstanceState.getInt("PreviousPosition", previousPosition);
+			isPlaying = savedInstanceState.getBoolean("IsPlaying", isPlaying);
+		}
 		
 		actionBar = new OrpheoActionBar(this, this, getSupportActionBar());
 		actionBar.setTitle(TranslationManager.getInstance(getApplicationContext()).getTranslationForDefaultLocale("app_name_title_bar"));

@@ -51,6 +51,10 @@ public class StopQuizzAnswerActivity extends StopActivity {
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			previousPosition = savedInstanceState.getInt("PreviousPosition", previousPosition);
+			isPlaying = savedInstanceState.getBoolean("IsPlaying", isPlaying);
+		}
 
 		actionBar = new OrpheoActionBar(this, this, getSupportActionBar());
 		actionBar.setTitle(TranslationManager.getInstance(getApplicationContext())
@@ -143,8 +147,8 @@ public class StopQuizzAnswerActivity extends StopActivity {
 
                 @Override
                 public void onSuccessLoadSource(SourceDB source) {
-                    Log.e("DEBUG", "asset.getFilePath() " + source.getFilePath());
                     if(source != null){
+                        Log.e("DEBUG", "asset.getFilePath() " + source.getFilePath());
                         // If decoding fails, bitmapAnswer stays null and displayImage hides the
                         // view.
                         Bitmap bmp = Image.createBitmapFromAssetPaht(StopQuizzAnswerActivity.this, source.getFilePath());

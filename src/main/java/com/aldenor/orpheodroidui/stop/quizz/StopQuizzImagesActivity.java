@@ -137,8 +137,8 @@ public class StopQuizzImagesActivity extends StopQuizzActivity {
 
                 @Override
                 public void onSuccessLoadSource(SourceDB source) {
-                    Log.e("DEBUG", "asset.getFilePath() " + source.getFilePath());
                     if(source != null){
+                        Log.e("DEBUG", "asset.getFilePath() " + source.getFilePath());
                         Bitmap bmp = Image.createBitmapFromAssetPaht(StopQuizzImagesActivity.this, source.getFilePath());
                         if(bmp != null){
                             bitmaps.put(indexBitmap, bmp);

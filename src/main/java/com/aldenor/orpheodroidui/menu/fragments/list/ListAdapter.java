@@ -177,7 +177,16 @@ public class ListAdapter extends BaseAdapter {
 		usages.add("list_item_image");
 
 		Asset asset = TourMLManager.getInstance().getAsset(tour, stop, usages);
-		if (asset != null) {
+		// A decoded thumbnail is kept, so the redraw that its load asks for does not load it
+		// again. The row remembers which thumbnail it shows, so a late load for a row recycled
+		// meanwhile leaves it alone.
+		final String uri = asset != null ? ((Source) asset.getSourceList().get(0)).getUri() : null;
+		view.setTag(uri);
+		if (uri != null && assetsBitmap.get(uri) != null) {
+			bar.setVisibility(View.INVISIBLE);
+			view.setVisibility(View.VISIBLE);
+			view.setImageBitmap(assetsBitmap.get(uri));
+		} else if (asset != null) {
 			dataPersistence.getSourceByUri(((Source) asset.getSourceList().get(0)).getUri(), new PersistenceHandler() {
 				
 				@Override
@@ -188,9 +197,12 @@ public class ListAdapter extends BaseAdapter {
 					if (source != null) {
 						Bitmap bmp = Image.createBitmapFromAssetPaht(mInflater.getContext(), source.getFilePath());
 						if (bmp != null) {
-							bar.setVisibility(View.INVISIBLE);
-							view.setVisibility(View.VISIBLE);
-							view.setImageBitmap(bmp);
+							assetsBitmap.put(uri, bmp);
+							if (uri.equals(view.getTag())) {
+								bar.setVisibility(View.INVISIBLE);
+								view.setVisibility(View.VISIBLE);
+								view.setImageBitmap(bmp);
+							}
 							notifyDataSetChanged();
 						} else {
 							Log.e("DEBUG", "bmp is null");

@@ -319,10 +319,10 @@ public class StopListFragment extends MenuFragment implements IMenuActionBar {
 	 * ORDER LIST BY KEYCODE INSIDE THE PROPERTIES OF THE STOP
 	 **/
 	private List<Stop> orderStopByCode(List<Stop> stops) {
-		// Sorts in place by swapping adjacent stops whose numeric codes are out of order,
-		// restarting recursively after each swap. For example, [3, 1, 2] becomes [1, 3, 2], then
-		// [1, 2, 3]. A pair where either code is not an integer is left unswapped. The same list
-		// is returned.
+		// Sorts in place by swapping adjacent stops whose numeric codes are out of order, stepping
+		// back after each swap to check the pair before it. For example, [3, 1, 2] becomes
+		// [1, 3, 2], then [1, 2, 3]. A pair where either code is not an integer is left unswapped.
+		// The same list is returned.
 		for (int i = 1; i < stops.size(); i++) {
 			Stop s1 = stops.get(i-1);
 			Stop s2= stops.get(i);
@@ -334,7 +334,7 @@ public class StopListFragment extends MenuFragment implements IMenuActionBar {
 					stops.add(i-1,s2);
 					stops.remove(i);
 					stops.add(i,s1);
-					orderStopByCode(stops);
+					i = Math.max(0, i - 2);
 				}
 			}
 			catch (Exception e){}
