@@ -187,7 +187,7 @@ public class ListAdapter extends BaseAdapter {
 			view.setVisibility(View.VISIBLE);
 			view.setImageBitmap(assetsBitmap.get(uri));
 		} else if (asset != null) {
-			dataPersistence.getSourceByUri(((Source) asset.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+			dataPersistence.getSourceByUri(uri, new PersistenceHandler() {
 				
 				@Override
 				public void onSuccessLoadSource(SourceDB source) {
