@@ -32,7 +32,6 @@ public class CompleteDownloadProcess extends DownloadProcess {
         if(downloadAsset == null){
             downloadAsset = new DownloadAsset(asset,AssetPriority.REQUIRED, GroupType.TOUR,tour.getId());
             setAssetRefToDownloadAsset(tour,downloadAsset);
-            setAssetRefToDownloadAsset(tour,downloadAsset);
             downloadAsset.setDlState(DLState.WAITING_IN_QUEUE);
             mPriorityQueue.add(downloadAsset);
         }
@@ -43,7 +42,7 @@ public class CompleteDownloadProcess extends DownloadProcess {
         }
     }
     @Override
-    public int defineRequiredTourAssets(IDataPersistence dataPersistence, Tour tour, String tourDownloadDLState, int startTime) {
+    public int defineRequiredTourAssets(IDataPersistence dataPersistence, Tour tour, String vidStopRoot, int vDepth) {
         // Every asset of the tour counts as required in a complete download.
         return tour.getAssetList().size();
     }
@@ -59,7 +58,7 @@ public class CompleteDownloadProcess extends DownloadProcess {
         int nbRequiredAsset = stop.getAssetRefList().size();
         for(AssetRef assetRef : stop.getAssetRefList()){
             Asset asset = this.searchTourAssetById(tour,assetRef.getId());
-            nbRequiredAsset -= setAnAssetDownloaded(dataPersistence,tour,asset,stop);
+            nbRequiredAsset -= setAssetRequiredByStop(dataPersistence,tour,asset,stop);
         }
         return nbRequiredAsset;
     }
@@ -90,7 +89,7 @@ public class CompleteDownloadProcess extends DownloadProcess {
      * Puts the asset into this stop's group, creating the entry if needed. Returns 1 if the entry
      * already belongs to the ASSET group and was left as it is, otherwise 0.
      */
-    private int setAnAssetDownloaded(IDataPersistence dataPersistence, Tour tour, Asset asset,Stop stop) {
+    private int setAssetRequiredByStop(IDataPersistence dataPersistence, Tour tour, Asset asset,Stop stop) {
         DownloadAsset downloadAsset  = searchADownloadAssetInPriorityQueueWithAsset(asset);
         int nbAssetWhichGroupIsDefinedAsAsset = 0;
         if(downloadAsset == null){

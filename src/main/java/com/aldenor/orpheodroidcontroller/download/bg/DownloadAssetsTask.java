@@ -36,7 +36,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
     /**
      * Chunk size in bytes for both reading and skipping.
      */
-    private int buf = 1024;
+    private int bufferSize = 1024;
     private int downloadAssetProgress = 0;
     private File destination;
     private String destinationAssetsPath;
@@ -45,7 +45,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
     private IDataPersistence dataPersistence;
     private DownloadAssetHandler handler;
     private ThreadControl tControl;
-    PriorityQueue<DownloadAsset> priorityPriorityQueue;
+    PriorityQueue<DownloadAsset> priorityQueue;
     /**
      * Cleared by any failed source, and turned into the error reported in onPostExecute.
      */
@@ -61,8 +61,8 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
 
     //region Constructors
 
-    public DownloadAssetsTask(String destinationAssetsPath,String destinationZipsPath,PriorityQueue<DownloadAsset> priorityPriorityQueue,IDataPersistence dataPersistence, DownloadAssetHandler handler) {
-        this.priorityPriorityQueue = priorityPriorityQueue;
+    public DownloadAssetsTask(String destinationAssetsPath,String destinationZipsPath,PriorityQueue<DownloadAsset> priorityQueue,IDataPersistence dataPersistence, DownloadAssetHandler handler) {
+        this.priorityQueue = priorityQueue;
         tControl = new ThreadControl();
         cancel = false;
         this.dataPersistence = dataPersistence;
@@ -71,8 +71,8 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
         this.destinationZipsPath = destinationZipsPath;
     }
 
-    public PriorityQueue<DownloadAsset> getPriorityPriorityQueue() {
-        return priorityPriorityQueue;
+    public PriorityQueue<DownloadAsset> getPriorityQueue() {
+        return priorityQueue;
     }
 
     //endregion
@@ -101,8 +101,8 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
         // The head is peeked, not polled. An entry leaves the queue only once it is processed, so
         // on cancel the unfinished entries stay in the queue that cancelDownload returns. A
         // NOT_REQUIRED head means only entries that are not required are left, and they stay queued.
-        while (!this.priorityPriorityQueue.isEmpty() && !cancel) {
-            DownloadAsset downloadAsset = priorityPriorityQueue.peek();
+        while (!this.priorityQueue.isEmpty() && !cancel) {
+            DownloadAsset downloadAsset = priorityQueue.peek();
             if(!downloadAsset.getPriority().equals(AssetPriority.NOT_REQUIRED)){
                 Log.d("DAT-","asset is somehow required id = "+downloadAsset.getAsset().getId());
                 launchDownloadAsset(downloadAsset);
@@ -173,7 +173,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
             }
         }
         // Removal happens only after every source of the asset has been handled.
-        priorityPriorityQueue.remove(downloadAsset);
+        priorityQueue.remove(downloadAsset);
 
         return null;
     }
@@ -196,7 +196,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
         int totalSizeDownload = source.getFilesize();
         int file_length = 0;
 
-        String DESTINATION_PATH = destinationAssetsPath+"/"+filename;
+        String destinationPath = destinationAssetsPath+"/"+filename;
 
         String uri = source.getUri();
         // Swaps the stored server base for the currently checked server, so URIs saved in the tour
@@ -204,7 +204,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
         uri = uri.replace(dataPersistence.getServerURI(), ServerManager.getInstance().getCheckedServer().getUri());
         URL url = new URL(uri);
 
-        destination = new File(DESTINATION_PATH);
+        destination = new File(destinationPath);
 
         // An existing file of the declared size counts as complete. Otherwise its length becomes
         // the resume offset.
@@ -216,7 +216,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
                 downloadAsset.setProgress(100);
                 handler.onDownloadedAsset(downloadAsset);
                 handler.onDownloadingAsset(downloadAsset);
-                this.priorityPriorityQueue.remove(downloadAsset);
+                this.priorityQueue.remove(downloadAsset);
                 handlerCalled = true;
                 return true;
             }
@@ -234,19 +234,19 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
 
         // Appends to a partial file. No Range header is sent, so the full body arrives and the
         // first file_length bytes are skipped below.
-        FileOutputStream fos = new FileOutputStream(DESTINATION_PATH, file_length !=0);
-        BufferedOutputStream bout = new BufferedOutputStream(fos, buf);
+        FileOutputStream fos = new FileOutputStream(destinationPath, file_length !=0);
+        BufferedOutputStream bout = new BufferedOutputStream(fos, bufferSize);
 
-        byte[] data = new byte[buf];
+        byte[] data = new byte[bufferSize];
         int x;
 
         downloadAsset.setDlState(DLState.DOWNLOADING);
 
 
-        // For example, file_length 2500 with buf 1024 skips 1024, then 1024, then 452.
+        // For example, file_length 2500 with bufferSize 1024 skips 1024, then 1024, then 452.
         skipBytesAlreadyDownloaded(file_length, in);
 
-        while ((x = in.read(data, 0, buf)) >= 0) {
+        while ((x = in.read(data, 0, bufferSize)) >= 0) {
             bout.write(data, 0, x);
             file_length += x;
             // The float division avoids integer division. For example, 512000 of 1024000 bytes
@@ -296,13 +296,13 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
         if(file_length > 0){//then skip bytes already downloaded
             int i = 0;
             while(i < file_length){
-                if(file_length - i < buf){
+                if(file_length - i < bufferSize){
                     long toSkip = file_length - i;
                     skipBytes(toSkip,in);
                     return;
                 }
-                skipBytes(buf,in);
-                i += buf;
+                skipBytes(bufferSize,in);
+                i += bufferSize;
             }
         }
     }
@@ -347,8 +347,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
                 {
                     String name = entry.getName();
                     File outputFile = new File(extractFolder + name);
-                    String outputPath = null;
-                        outputPath = outputFile.getCanonicalPath();
+                        String outputPath = outputFile.getCanonicalPath();
                         // skip entries that would be written outside the extract folder
                         if (!outputPath.startsWith(extractRoot)) {
                             // The entry must advance before continue, or the loop would revisit
@@ -364,10 +363,10 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
                         File outputDir = new File(outputPath);
                         outputDir.mkdirs();
 
-                        File outputFile1 = new File(outputPath, name);
-                        outputFile1.createNewFile();
-                        FileOutputStream out = new FileOutputStream(outputFile1);
-                        Log.e("DEBUG", "Unzipping: " + outputFile1.getCanonicalPath());
+                        File extractedFile = new File(outputPath, name);
+                        extractedFile.createNewFile();
+                        FileOutputStream out = new FileOutputStream(extractedFile);
+                        Log.e("DEBUG", "Unzipping: " + extractedFile.getCanonicalPath());
 
 
                         // read() returns -1 at the end of the current entry, not of the archive.
@@ -404,7 +403,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
         tControl.cancel();
         cancel = true;
         handler.onCancelDownload();
-        return priorityPriorityQueue;
+        return priorityQueue;
     }
 
     //endregion

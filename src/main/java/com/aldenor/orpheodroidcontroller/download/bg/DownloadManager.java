@@ -368,7 +368,7 @@ public class DownloadManager
 
             // executeOnExecutor exists only from API 11. The serial executor runs started tasks
             // one after another, never at the same time.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 downloadAssetsTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             else
                 downloadAssetsTask.execute();
@@ -418,7 +418,7 @@ public class DownloadManager
     {
         // Needs at least one started task, or get(-1) throws. peek returns null once that task's
         // queue is empty.
-        return (DownloadAsset) downloadAssetsTasks.get(downloadAssetsTasks.size()-1).getPriorityPriorityQueue().peek();
+        return downloadAssetsTasks.get(downloadAssetsTasks.size()-1).getPriorityQueue().peek();
     }
 
     public Asset searchTourAssetById (Tour _tour, String _assetId)

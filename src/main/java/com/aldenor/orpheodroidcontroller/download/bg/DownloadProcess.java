@@ -302,7 +302,6 @@ public abstract class DownloadProcess implements IDownloadProcess {
         if (vAsset.getSourceList() != null){
             if (vAsset.getSourceList().size()>0){
                 for (Source source : vAsset.getSourceList()){
-                    source.getFilesize();
                     if (!dm.isSourceSaved(source.getUri())){
                         return false;
                     }
