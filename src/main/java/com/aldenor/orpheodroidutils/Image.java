@@ -16,7 +16,7 @@ public final class Image {
      * Decodes the image file at path (a downloaded asset's file). Returns null when the file is
      * missing or is no image.
      */
-    public static Bitmap createBitmapFromAssetPaht(Context context, String path) {
+    public static Bitmap createBitmapFromAssetPath(Context context, String path) {
         if (path == null || !new java.io.File(path).isFile()) return null;
         return BitmapFactory.decodeFile(path);
     }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -294,7 +295,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
 					new PersistenceHandler() {
 						public void onSuccessLoadSource(SourceDB source) {
 							if (source != null) {
-								Bitmap bmp = com.aldenor.orpheodroidutils.Image.createBitmapFromAssetPaht(StopAudioActivity.this,
+								Bitmap bmp = com.aldenor.orpheodroidutils.Image.createBitmapFromAssetPath(StopAudioActivity.this,
 										source.getFilePath());
 								if (bmp != null) {
 									mBackground.setImageBitmap(bmp);
@@ -479,7 +480,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
 							public void onSuccessLoadSource(SourceDB source) {
 								if (source != null) {
 									Log.e("SAA-", "asset.getFilePath() " + source.getFilePath());
-									Bitmap bmp = com.aldenor.orpheodroidutils.Image.createBitmapFromAssetPaht(StopAudioActivity.this,
+									Bitmap bmp = com.aldenor.orpheodroidutils.Image.createBitmapFromAssetPath(StopAudioActivity.this,
 											source.getFilePath());
 									if (bmp != null) {
 										mImageBitmaps.put(asset,bmp);
@@ -504,22 +505,22 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
 
 			// The description is wrapped in a minimal page with 10px padding. The external files
 			// directory is the base URL, so relative links in the description resolve against it.
-			String HTML = "<!DOCTYPE html><html><head><style type=\"text/css\"> html, body{ margin:0;padding:10px; } </style> " +
+			String html = "<!DOCTYPE html><html><head><style type=\"text/css\"> html, body{ margin:0;padding:10px; } </style> " +
 					"<title>WEBVIEW</title></head><body>";
-			HTML += mDescription;
-			HTML += "</body>";
-			HTML += "</html>";
+			html += mDescription;
+			html += "</body>";
+			html += "</html>";
 
-			Log.e("DEBUG", "HTML " + HTML);
+			Log.e("DEBUG", "HTML " + html);
 
 			Log.e("DEBUG", "BASE URL file://" + getExternalFilesDir(null));
 			webviewDescription.loadDataWithBaseURL("file://" + getExternalFilesDir(null),
-					HTML, "text/html", "utf-8", null);
+					html, "text/html", "utf-8", null);
 
 			// A transparent background, with software rendering on API 11 and later, lets the
 			// layout behind show through.
-			webviewDescription.setBackgroundColor(0x00000000); //pour la transparence en jb
-			if (Build.VERSION.SDK_INT >= 11) {
+			webviewDescription.setBackgroundColor(Color.TRANSPARENT); //pour la transparence en jb
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				webviewDescription.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 		}
@@ -564,7 +565,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
 						@Override
 						public void onSuccessLoadSource(SourceDB source) {
 							if (source != null) {
-								Bitmap bmp = com.aldenor.orpheodroidutils.Image.createBitmapFromAssetPaht(StopAudioActivity.this,
+								Bitmap bmp = com.aldenor.orpheodroidutils.Image.createBitmapFromAssetPath(StopAudioActivity.this,
 										source.getFilePath());
 								if (bmp != null) {
 									bitmaps.add(bmp);
@@ -607,9 +608,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
 
 		// The indicator is shown only with more than one image and bubbles enabled.
 		if (mImages.size() > 1 && displayBubbles) {
-			if (displayBubbles) {
-				mIndicator.setViewPager(mViewPager);
-			}
+			mIndicator.setViewPager(mViewPager);
 		} else {
 			mIndicator.setVisibility(View.GONE);
 		}
@@ -617,10 +616,8 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
 		// Arrows are shown only with more than one image and arrows enabled. Otherwise they stay
 		// INVISIBLE, so they keep their space in the layout.
 		if (mImages.size() > 1 && displayArrows) {
-			if (displayArrows) {
-				arrowLeft.setVisibility(View.VISIBLE);
-				arrowRight.setVisibility(View.VISIBLE);
-			}
+			arrowLeft.setVisibility(View.VISIBLE);
+			arrowRight.setVisibility(View.VISIBLE);
 		} else {
 			arrowLeft.setVisibility(View.INVISIBLE);
 			arrowRight.setVisibility(View.INVISIBLE);
@@ -655,7 +652,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
 			task = new RequestSynchroTaskThenPlay(this, dataPersistence, mTour, mSynchroNTPServer, mSynchroURLStartVideo, mMediaPlayer, mMediaController);
 
 			// Before API 11 only execute() is available.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 			} else {
 				task.execute();
@@ -769,7 +766,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
 
 					switchImageAuto = new SwitchImageAuto();
 
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						switchImageAuto.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 					} else {
 						switchImageAuto.execute();
@@ -996,7 +993,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
 
 	@Override
 	public boolean isPlaying() {
-		return ((mMediaPlayer != null) ? mMediaPlayer.isPlaying() : false);
+		return mMediaPlayer != null && mMediaPlayer.isPlaying();
 	}
 
 	@Override

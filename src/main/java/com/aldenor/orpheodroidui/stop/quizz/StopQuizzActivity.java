@@ -22,7 +22,6 @@ import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.OrpheoActionBar;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.StopActivity;
@@ -162,7 +161,7 @@ public abstract class StopQuizzActivity extends StopActivity {
 			
 			// Only the first source of the asset is used. Playback starts when the persistence
 			// callback supplies the file path.
-			this.dataPersistence.getSourceByUri(((Source) assetAudio.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+			this.dataPersistence.getSourceByUri(assetAudio.getSourceList().get(0).getUri(), new PersistenceHandler() {
 
 					@Override
 					public void onSuccessLoadSource(SourceDB source) {

@@ -19,7 +19,6 @@ import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.OrpheoActionBar;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.StopActivity;
@@ -45,7 +44,7 @@ public class StopQuizzAnswerActivity extends StopActivity {
 	private Bitmap bitmapAnswer = null;
 
 	private Asset audio = null;
-    private ProgressBar pga;
+    private ProgressBar imageProgressBar;
 
 	@SuppressLint("NewApi")
     @Override
@@ -65,9 +64,9 @@ public class StopQuizzAnswerActivity extends StopActivity {
 		message = (TextView) findViewById(R.id.stop_quizz_answer_message);
 		text = (TextView) findViewById(R.id.stop_quizz_answer_text);
 		image = (ImageView) findViewById(R.id.stop_quizz_answer_image);
-        pga = (ProgressBar) findViewById(R.id.pgA);
+        imageProgressBar = (ProgressBar) findViewById(R.id.pgA);
         // The spinner stays visible until displayImage hides it.
-        pga.setVisibility(View.VISIBLE);
+        imageProgressBar.setVisibility(View.VISIBLE);
 		
 		// The banner color changes only when the theme defines it. Otherwise the layout color is
 		// kept.
@@ -130,7 +129,7 @@ public class StopQuizzAnswerActivity extends StopActivity {
 		// the path.
 		if (audio != null) {
 			this.dataPersistence.getSourceByUri(
-					((Source) audio.getSourceList().get(0)).getUri(),
+					audio.getSourceList().get(0).getUri(),
 					new PersistenceHandler() {
 
 						@Override
@@ -143,7 +142,7 @@ public class StopQuizzAnswerActivity extends StopActivity {
 		// The callback stores the decoded bitmap in bitmapAnswer. The displayImage call below
 		// shows it only if it has already been stored by then.
 		if(assetImage!=null){			
-            this.dataPersistence.getSourceByUri(((Source) assetImage.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+            this.dataPersistence.getSourceByUri(assetImage.getSourceList().get(0).getUri(), new PersistenceHandler() {
 
                 @Override
                 public void onSuccessLoadSource(SourceDB source) {
@@ -151,7 +150,7 @@ public class StopQuizzAnswerActivity extends StopActivity {
                         Log.e("DEBUG", "asset.getFilePath() " + source.getFilePath());
                         // If decoding fails, bitmapAnswer stays null and displayImage hides the
                         // view.
-                        Bitmap bmp = Image.createBitmapFromAssetPaht(StopQuizzAnswerActivity.this, source.getFilePath());
+                        Bitmap bmp = Image.createBitmapFromAssetPath(StopQuizzAnswerActivity.this, source.getFilePath());
                         if(bmp != null){
                             bitmapAnswer = bmp;
                         }else{
@@ -193,7 +192,7 @@ public class StopQuizzAnswerActivity extends StopActivity {
 	 */
 	private void displayImage() {
 	    
-	    pga.setVisibility(View.GONE);
+	    imageProgressBar.setVisibility(View.GONE);
 		Log.d("SQAA-","quizz_answer_image displayImage");
 		if (bitmapAnswer != null) {
 			image.setImageBitmap(bitmapAnswer);

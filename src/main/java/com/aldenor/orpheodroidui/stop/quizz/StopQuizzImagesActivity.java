@@ -14,7 +14,6 @@ import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidutils.Image;
 
@@ -31,10 +30,10 @@ public class StopQuizzImagesActivity extends StopQuizzActivity {
 	private ImageView imageView3;
 	private ImageView imageView4;
 
-    private ProgressBar pg1;
-    private ProgressBar pg2;
-    private ProgressBar pg3;
-    private ProgressBar pg4;
+    private ProgressBar progressBar1;
+    private ProgressBar progressBar2;
+    private ProgressBar progressBar3;
+    private ProgressBar progressBar4;
 	
 	private HashMap<String,Bitmap> bitmaps = new HashMap<String,Bitmap>();
 	
@@ -51,15 +50,15 @@ public class StopQuizzImagesActivity extends StopQuizzActivity {
 		imageView3 = (ImageView) findViewById(R.id.stop_quizz_images_image3);
 		imageView4 = (ImageView) findViewById(R.id.stop_quizz_images_image4);
 		
-		pg1 = (ProgressBar) findViewById(R.id.pg1);
-        pg2 = (ProgressBar) findViewById(R.id.pg2);
-        pg3 = (ProgressBar) findViewById(R.id.pg3);
-        pg4 = (ProgressBar) findViewById(R.id.pg4);
+		progressBar1 = (ProgressBar) findViewById(R.id.pg1);
+        progressBar2 = (ProgressBar) findViewById(R.id.pg2);
+        progressBar3 = (ProgressBar) findViewById(R.id.pg3);
+        progressBar4 = (ProgressBar) findViewById(R.id.pg4);
         // INVISIBLE keeps the space of the spinners in the layout while hiding them.
-        pg1.setVisibility(View.INVISIBLE);
-        pg2.setVisibility(View.INVISIBLE);
-        pg3.setVisibility(View.INVISIBLE);
-        pg4.setVisibility(View.INVISIBLE);
+        progressBar1.setVisibility(View.INVISIBLE);
+        progressBar2.setVisibility(View.INVISIBLE);
+        progressBar3.setVisibility(View.INVISIBLE);
+        progressBar4.setVisibility(View.INVISIBLE);
         
 	
 		// Lets a long question scroll inside its text view.
@@ -133,13 +132,13 @@ public class StopQuizzImagesActivity extends StopQuizzActivity {
         Log.d("SQIA-","In set Bitmap");
 
         if (asset.getSourceList() != null && asset.getSourceList().get(0)!=null) {
-            this.dataPersistence.getSourceByUri(((Source) asset.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+            this.dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
 
                 @Override
                 public void onSuccessLoadSource(SourceDB source) {
                     if(source != null){
                         Log.e("DEBUG", "asset.getFilePath() " + source.getFilePath());
-                        Bitmap bmp = Image.createBitmapFromAssetPaht(StopQuizzImagesActivity.this, source.getFilePath());
+                        Bitmap bmp = Image.createBitmapFromAssetPath(StopQuizzImagesActivity.this, source.getFilePath());
                         if(bmp != null){
                             bitmaps.put(indexBitmap, bmp);
                         }else{

@@ -30,7 +30,7 @@ public class StopQuizzTextsActivity extends StopQuizzActivity {
 	private TextView textView1, textView2, textView3, textView4;
 	private ImageView questionImageView;
 
-	private ProgressBar pgTI;
+	private ProgressBar questionImageProgressBar;
 
 	/**
 	 * Keys are "1" to "4". The same key becomes the tag of the matching answer view.
@@ -55,8 +55,8 @@ public class StopQuizzTextsActivity extends StopQuizzActivity {
 		textView4 = (TextView) findViewById(R.id.stop_quizz_texts_text4);
 
 
-		pgTI = (ProgressBar) findViewById(R.id.pgTI);
-		pgTI.setVisibility(View.INVISIBLE);
+		questionImageProgressBar = (ProgressBar) findViewById(R.id.pgTI);
+		questionImageProgressBar.setVisibility(View.INVISIBLE);
 
 
 		questionTextView.setMovementMethod(new ScrollingMovementMethod());
@@ -107,7 +107,7 @@ public class StopQuizzTextsActivity extends StopQuizzActivity {
 										if (source != null) {
 											Log.e("DEBUG", "asset.getFilePath() "+source.getFilePath());
 
-											Bitmap bmp = Image.createBitmapFromAssetPaht(StopQuizzTextsActivity.this, source.getFilePath());
+											Bitmap bmp = Image.createBitmapFromAssetPath(StopQuizzTextsActivity.this, source.getFilePath());
 
 											if (bmp != null) {
 												// initQuizz shows the image only if this field is

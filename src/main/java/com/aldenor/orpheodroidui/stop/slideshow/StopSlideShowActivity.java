@@ -224,7 +224,7 @@ public class StopSlideShowActivity extends SlidingDescriptionActivity {
 				@Override
 				public void onSuccessLoadSource(SourceDB source) {
 					if (source != null) {
-						Bitmap bmp = Image.createBitmapFromAssetPaht(StopSlideShowActivity.this, source.getFilePath());
+						Bitmap bmp = Image.createBitmapFromAssetPath(StopSlideShowActivity.this, source.getFilePath());
 
 						if (bmp != null) {
 							mBackground.setImageBitmap(bmp);
@@ -344,7 +344,7 @@ public class StopSlideShowActivity extends SlidingDescriptionActivity {
 				public void onSuccessLoadSource(SourceDB source) {
 
 					if (source != null) {
-						Bitmap bmp = Image.createBitmapFromAssetPaht(StopSlideShowActivity.this, source.getFilePath());
+						Bitmap bmp = Image.createBitmapFromAssetPath(StopSlideShowActivity.this, source.getFilePath());
 
 						if (bmp != null) {
 							// Images whose bitmap cannot be created are left out, so this list can
@@ -387,19 +387,15 @@ public class StopSlideShowActivity extends SlidingDescriptionActivity {
 		// the layout.
 		if (mImages.size() > 1 && displayBubbles) 
 		{
-			if (displayBubbles) {
-				mIndicator.setViewPager(mViewPager);
-			}
+			mIndicator.setViewPager(mViewPager);
 		}else{
 			mIndicator.setVisibility(View.INVISIBLE);
 		}
 
 		if (mImages.size() > 1 && displayArrows) 
 		{
-			if (displayArrows) {
-				arrowLeft.setVisibility(View.VISIBLE);
-				arrowRight.setVisibility(View.VISIBLE);
-			}
+			arrowLeft.setVisibility(View.VISIBLE);
+			arrowRight.setVisibility(View.VISIBLE);
 		}else{
 			arrowLeft.setVisibility(View.INVISIBLE);
 			arrowRight.setVisibility(View.INVISIBLE);

@@ -23,7 +23,6 @@ import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.R;
@@ -159,8 +158,6 @@ public class ListAdapter extends BaseAdapter {
 		// A keycode of "-1" counts as no keycode, so only the title is shown.
 		if (poiDisplayKeycode && keycode != null && !keycode.equals("-1")) {
 			text.setText(keycode + " - " + stop.getTitle());
-		} else if (poiDisplayKeycode && keycode != null && !keycode.equals("-1")) {
-			text.setText(keycode + " - " + stop.getTitle());
 		} else {
 			text.setText("" + stop.getTitle());
 		}
@@ -180,7 +177,7 @@ public class ListAdapter extends BaseAdapter {
 		// A decoded thumbnail is kept, so the redraw that its load asks for does not load it
 		// again. The row remembers which thumbnail it shows, so a late load for a row recycled
 		// meanwhile leaves it alone.
-		final String uri = asset != null ? ((Source) asset.getSourceList().get(0)).getUri() : null;
+		final String uri = asset != null ? asset.getSourceList().get(0).getUri() : null;
 		view.setTag(uri);
 		if (uri != null && assetsBitmap.get(uri) != null) {
 			bar.setVisibility(View.INVISIBLE);
@@ -195,7 +192,7 @@ public class ListAdapter extends BaseAdapter {
 					// The progress bar is swapped for the image only when the bitmap decodes.
 					// Otherwise the row is left unchanged.
 					if (source != null) {
-						Bitmap bmp = Image.createBitmapFromAssetPaht(mInflater.getContext(), source.getFilePath());
+						Bitmap bmp = Image.createBitmapFromAssetPath(mInflater.getContext(), source.getFilePath());
 						if (bmp != null) {
 							assetsBitmap.put(uri, bmp);
 							if (uri.equals(view.getTag())) {
@@ -232,13 +229,13 @@ public class ListAdapter extends BaseAdapter {
 		// A description is shown only for stops whose view name contains "group", in any case.
 		if (description != null && stop.getView().toLowerCase().contains("group")) {
 			textDescription.setVisibility(View.VISIBLE);
-			String HTML="<!DOCTYPE html><html><head><style type=\"text/css\"> body{ color:white;margin:0px;padding:0px; } </style> <title>WEBVIEW</title></head><body>";
-			HTML = HTML + description;
-			HTML = HTML + "</body>";
-			HTML = HTML + "</html>";
-			textDescription.setText(Html.fromHtml(HTML));
-			// 0 is fully transparent ARGB, so the row colour shows through the description.
-			textDescription.setBackgroundColor(0);
+			String html="<!DOCTYPE html><html><head><style type=\"text/css\"> body{ color:white;margin:0px;padding:0px; } </style> <title>WEBVIEW</title></head><body>";
+			html = html + description;
+			html = html + "</body>";
+			html = html + "</html>";
+			textDescription.setText(Html.fromHtml(html));
+			// Transparent, so the row colour shows through the description.
+			textDescription.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 			// setLayerType only exists from API 11. The version check keeps older devices from
 			// failing on the call.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

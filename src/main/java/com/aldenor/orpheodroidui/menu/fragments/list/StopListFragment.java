@@ -22,7 +22,6 @@ import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidui.OrpheoActionBar;
 import com.aldenor.orpheodroidui.R;
@@ -71,7 +70,7 @@ public class StopListFragment extends MenuFragment implements IMenuActionBar {
 		Asset bgStop = TourMLManager.getInstance().getAsset(mTour, mStop, "list_bg_image");
 		// Background image precedence: the stop's own list_bg_image, then the theme's, else none.
 		if (bgStop != null) {
-			updateBackgroundImage(((Source) bgStop.getSourceList().get(0)).getUri());
+			updateBackgroundImage(bgStop.getSourceList().get(0).getUri());
 		} else if (ThemeManager.getInstance().getAssetUri("theme_list_bg_image") != null) {
 			updateBackgroundImage(ThemeManager.getInstance().getAssetUri("theme_list_bg_image"));
 		} 
@@ -116,10 +115,10 @@ public class StopListFragment extends MenuFragment implements IMenuActionBar {
 	public void fillList() {
 		// Colour precedence: resource defaults, then theme values. Keycode and sort flags come
 		// only from the current stop's properties.
-		boolean mDisplayKeycode = false;
-		boolean mSortByKeycode = false;
-		int mItemBGColor = getResources().getColor(R.color.list_item_bg);
-		int mItemTextColor = getResources().getColor(R.color.list_item_text);
+		boolean displayKeycode = false;
+		boolean sortByKeycode = false;
+		int itemBGColor = getResources().getColor(R.color.list_item_bg);
+		int itemTextColor = getResources().getColor(R.color.list_item_text);
 
 		// A stop is added only if absent. This keeps the stack free of duplicates, which the back
 		// handler's remove(Object) relies on to drop the last entry. Going back refills for a stop
@@ -129,21 +128,21 @@ public class StopListFragment extends MenuFragment implements IMenuActionBar {
 		}
 
 		if (ThemeManager.getInstance().getProperty("theme_listitem_text_color") != null) {
-			mItemTextColor = ThemeManager.getInstance().getProperty("theme_listitem_text_color");
+			itemTextColor = ThemeManager.getInstance().getProperty("theme_listitem_text_color");
 		}
 
 		if (ThemeManager.getInstance().getProperty("theme_listitem_bg_color") != null) {
-			mItemBGColor = ThemeManager.getInstance().getProperty("theme_listitem_bg_color");
+			itemBGColor = ThemeManager.getInstance().getProperty("theme_listitem_bg_color");
 		}
 
 		if (mStop.getPropertySet() != null && mStop.getPropertySet().getList() != null) {
 			for (Property property : mStop.getPropertySet().getList()) {
 				try {
 					if (property.getName().equalsIgnoreCase("list_display_keycode")) {
-						mDisplayKeycode = Boolean.parseBoolean(property.getProperty());
+						displayKeycode = Boolean.parseBoolean(property.getProperty());
 					}
 					if (property.getName().equalsIgnoreCase("list_sort_by_keycode")) {
-						mSortByKeycode = Boolean.parseBoolean(property.getProperty());
+						sortByKeycode = Boolean.parseBoolean(property.getProperty());
 					}
 					if (property.getName().equalsIgnoreCase("list_spread_colors")) {
 						Boolean.parseBoolean(property.getProperty());
@@ -155,7 +154,7 @@ public class StopListFragment extends MenuFragment implements IMenuActionBar {
 			}
 		}
 
-		if (mSortByKeycode) {
+		if (sortByKeycode) {
 			stops = orderStopByCode(TourMLManager.getInstance().getNextStops(mTour, mStop));
 		} else {
 			stops = TourMLManager.getInstance().getNextStops(mTour, mStop);
@@ -173,7 +172,7 @@ public class StopListFragment extends MenuFragment implements IMenuActionBar {
         
 		// A new adapter is built on every fill, so row colours and keycode display follow the
 		// current stop.
-		listView.setAdapter(new ListAdapter(mParentActivity, mContext, dataPersistence, mTour, mStop, stops, mDisplayKeycode, mItemBGColor, mItemTextColor));
+		listView.setAdapter(new ListAdapter(mParentActivity, mContext, dataPersistence, mTour, mStop, stops, displayKeycode, itemBGColor, itemTextColor));
         // Restores the scroll position saved when the user last drilled down from this stop.
         if (backStackStopsPositionList.get(mStop) != null) {
         	listView.setSelection(backStackStopsPositionList.get(mStop));
@@ -211,7 +210,7 @@ public class StopListFragment extends MenuFragment implements IMenuActionBar {
 			@Override
 			public void onSuccessLoadSource(SourceDB source) {
 				if (source != null) {
-					Bitmap bmp = Image.createBitmapFromAssetPaht(mContext, source.getFilePath());
+					Bitmap bmp = Image.createBitmapFromAssetPath(mContext, source.getFilePath());
 					if (bmp != null) {
 						mBackground.setImageBitmap(bmp);
 					}
@@ -350,8 +349,7 @@ public class StopListFragment extends MenuFragment implements IMenuActionBar {
 	private String getCode(Stop stop) {
 		// The keycode may sit under any of three property names. A missing one becomes "", which
 		// makes parseInt throw so that stop is left where it is.
-		String keycode = null;
-		keycode = TourMLManager.getInstance().getProperty(stop, Arrays.asList("keycode", "poi_keycode", "poi_code"));
+		String keycode = TourMLManager.getInstance().getProperty(stop, Arrays.asList("keycode", "poi_keycode", "poi_code"));
 		if (keycode == null) {
 			keycode = "";
 		}
