@@ -315,8 +315,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
         try {
             long res = in.skip(dif);
             if(res > 0 && res != dif){
-                long dif2 = dif - res;
-                skipBytes(dif2,in);
+                skipBytes(dif - res,in);
             }
         } catch (IOException e) {
             e.printStackTrace();

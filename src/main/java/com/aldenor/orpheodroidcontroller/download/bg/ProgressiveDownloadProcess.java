@@ -79,7 +79,7 @@ public class ProgressiveDownloadProcess extends DownloadProcess {
 
         if (selectedTour.getAssetList() != null)  {
             if (stopRequiredId.size()>0){
-                Log.d("PDP-", "Stop ID size = " + stopRequiredId.size());
+                Log.d(TAG, "Stop ID size = " + stopRequiredId.size());
                 for (Stop stop : selectedTour.getStopList()){
                     for (String stopId : stopRequiredId){
                         if (stop.getId().contentEquals(stopId)){
@@ -138,19 +138,19 @@ public class ProgressiveDownloadProcess extends DownloadProcess {
         // Example: 5 refs, one id missing from the tour and one asset already pinned as ASSET
         // gives 5 - 1 - 1 = 3.
         nbRequired = selectedStop.getAssetRefList().size();
-        Log.d("PDP-", "Nb required asset when define stop assets begining= " + nbRequired);
+        Log.d(TAG, "Nb required asset when define stop assets begining= " + nbRequired);
         Asset asset;
         for (AssetRef assetRef : selectedStop.getAssetRefList()){
             asset = searchTourAssetById(selectedTour, assetRef.getId());
             // Refs whose asset is not in the tour are removed from the count.
             if (asset != null){//TODO Vérifier que c'est null quelque fois !!!!
                 nbRequired-= setSelectedAssetNewPriority(dm, selectedTour, asset, selectedStop);
-                Log.d("PDP-", "Nb required asset when define stop assets MIDDLE= " + nbRequired);
+                Log.d(TAG, "Nb required asset when define stop assets MIDDLE= " + nbRequired);
             }else
                 nbRequired--;
 
         }
-        Log.d("PDP-", "Nb required asset when define stop assets END= " + nbRequired);
+        Log.d(TAG, "Nb required asset when define stop assets END= " + nbRequired);
         return  nbRequired;
     }
 
@@ -163,10 +163,10 @@ public class ProgressiveDownloadProcess extends DownloadProcess {
     public void defineSpecificAsset(Context vContext, Stop selectedStop, Asset asset, IDataPersistence dm){
         DownloadAsset targetedAsset = searchADownloadAssetInPriorityQueueWithAsset(asset);
 
-        Log.d("PDP-", "on defineSpecificAsset");
+        Log.d(TAG, "on defineSpecificAsset");
 
         if (targetedAsset != null){
-            Log.d("PDP-", "download asset not null we change it");
+            Log.d(TAG, "download asset not null we change it");
             // REQUIRED_IMMEDIATE_ASSET has no case in adjustPriorityAlongFormat, so it is not
             // split by format.
             targetedAsset.setPriority(AssetPriority.REQUIRED_IMMEDIATE_ASSET);
@@ -175,7 +175,7 @@ public class ProgressiveDownloadProcess extends DownloadProcess {
             targetedAsset.setGroupID(asset.getId());
 
         }else{
-            Log.d("PDP-", "download asset null we create it and add it in the queue");
+            Log.d(TAG, "download asset null we create it and add it in the queue");
             //On l'ajoute au DM et dans la queue
             DownloadAsset dlAsset = new DownloadAsset(asset, AssetPriority.REQUIRED_IMMEDIATE_ASSET, GroupType.ASSET, asset.getId());
             setAssetRefToDownloadAsset(selectedStop, dlAsset);

@@ -801,8 +801,6 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean handled = true;
-
 		// Menu toggles the controller and is consumed. Back stops playback and finishes, then is
 		// still passed to super.
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
@@ -811,7 +809,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
 					mMediaController.show(MEDIA_CONTROL_TIMEOUT);
 				else
 					mMediaController.hide();
-				return handled;
+				return true;
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (mMediaPlayer != null) {
@@ -820,9 +818,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
 			finish();
 		}
 
-		handled = super.onKeyDown(keyCode, event);
-
-		return handled;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
