@@ -27,16 +27,10 @@ public abstract class SlidingDescriptionActivity extends StopActivity {
     protected List<Image> mImages = new ArrayList<>();
 
     /**
-     * Shows the caption of that image: title in bold, legend in italics, then the copyright,
-     * one per line.
+     * Shows the caption of that image.
      */
     protected void updateDescription(int position) {
         if (position < 0 || position >= mImages.size()) return;
-        Image image = mImages.get(position);
-        StringBuilder text = new StringBuilder();
-        if (image.title != null) text.append("<b>").append(image.title).append("</b>");
-        if (image.legend != null) text.append(text.length() > 0 ? "<br />" : "").append("<i>").append(image.legend).append("</i>");
-        if (image.copyright != null) text.append(text.length() > 0 ? "<br />" : "").append(image.copyright);
-        slidingContentDescription.setText(Html.fromHtml(text.toString()));
+        slidingContentDescription.setText(Html.fromHtml(mImages.get(position).captionHtml()));
     }
 }

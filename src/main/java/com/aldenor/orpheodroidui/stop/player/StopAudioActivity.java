@@ -208,21 +208,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
 			@Override
 			public void onPageSelected(int position) {
 				try {
-					String text = "";
-					if (mImages.get(position).title != null) {
-						text += "<b>" + mImages.get(position).title + "</b>";
-					}
-					if (mImages.get(position).legend != null) {
-						if (mImages.get(position).title != null)
-							text += "<br />";
-						text += "<i>" + mImages.get(position).legend + "</i>";
-					}
-					if (mImages.get(position).copyright != null) {
-						if (mImages.get(position).title != null || mImages.get(position).legend != null) {
-							text += "<br />";
-						}
-						text += mImages.get(position).copyright;
-					}
+					String text = mImages.get(position).captionHtml();
 
 					// If no caption part is present, the caption view is removed from the layout.
 					if (text.length() > 0) {
